@@ -451,10 +451,10 @@ public class DeltaAgent implements MessageListener
 		}
 		String hotswapProperty = properties.getProperty("skip.pending.hotswap");
 		if(isNullOrEmpty(hotswapProperty)){
-			throw new IllegalArgumentException("skip.pending.hotswap.patch.check property must be specified in delta_agent.properties");
+			throw new IllegalArgumentException("skip.pending.hotswap property must be specified in delta_agent.properties");
 		}
 		if(!hotswapProperty.equalsIgnoreCase("true") && !hotswapProperty.equalsIgnoreCase("false")){
-			throw new IllegalArgumentException("The value for skip.pending.hotswap.patch.check property should be either true or false");
+			throw new IllegalArgumentException("The value for skip.pending.hotswap property should be either true or false");
 		}
 		validateScheduleInputs(properties);
 		String delay = properties.getProperty("init.delay");
