@@ -36,7 +36,7 @@ public class Harness
 {
 	static final List<PatchStatus> EVENTS = new CopyOnWriteArrayList<>();
 	static final List<String> CALLS = new CopyOnWriteArrayList<>();
-	/** Prefixes of the input calls answered no. */
+	/** Prefixes of the input calls answered no; hot-swap is refused unless a test allows it. */
 	static final Set<String> REJECT = ConcurrentHashMap.newKeySet();
 	static final Deque<LocalDateTime> TIMES = new ConcurrentLinkedDeque<>();
 	static volatile boolean halt;
