@@ -6,12 +6,14 @@ import com.zoho.tools.CertificateUtil;
 
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 public class PatchIntegrityVerifier
 {
 	public static PatchIntegrityState verifyPatch(String ppm, String keyStoreDir, String password) throws Exception {
+		List<X509Certificate> trusted = CertificateUtil.getCertificates(keyStoreDir, password);
 		try (JarFile jar = new JarFile(ppm, true)) {
 			for(JarEntry entry : Collections.list(jar.entries())){
 				X509Certificate signer;
@@ -24,10 +26,9 @@ public class PatchIntegrityVerifier
 					if(!JarSignerUtils.isSignatureFile(entry)){
 						return PatchIntegrityState.UNSIGNED_ENTRY;
 					}
-				}else if(CertificateUtil.isBlackListed(signer, keyStoreDir, password)){
-					return PatchIntegrityState.BLACKLISTED_SIGNER;
-				}else if(!CertificateUtil.getCertificates(keyStoreDir, password).contains(signer)){
-					return PatchIntegrityState.UNKNOWN_SIGNER;
+				}else if(!trusted.contains(signer)){
+					// Trusted entries are never blacklisted ones, so the keystore is read again only here.
+					return CertificateUtil.isBlackListed(signer, keyStoreDir, password) ? PatchIntegrityState.BLACKLISTED_SIGNER : PatchIntegrityState.UNKNOWN_SIGNER;
 				}
 			}
 			return PatchIntegrityState.SUCCESS;
