@@ -22,7 +22,7 @@ public class CertificateTest
 		Harness h = new Harness();
 		h.server.stop(0);
 		h.pass(new DeltaAgent());
-		assertEquals(RESOURCE_NOT_REACHABLE, Harness.EVENTS.get(Harness.EVENTS.size() - 1).getStatusCode());
+		assertEquals(RESOURCE_NOT_REACHABLE, Harness.lastCode());
 		assertEquals(3, Harness.EVENTS.size());
 		assertFalse(Files.exists(h.home.resolve("conf/manageengine.keystore")));
 	}
@@ -36,7 +36,7 @@ public class CertificateTest
 		DeltaAgent agent = new DeltaAgent();
 		h.pass(agent);
 		assertFalse(CertificateUtil.isKeyStoreExists(conf));
-		assertEquals(UP_TO_DATE, Harness.EVENTS.get(Harness.EVENTS.size() - 1).getStatusCode());
+		assertEquals(UP_TO_DATE, Harness.lastCode());
 
 		h.set("sync.certificates", "true");
 		agent = new DeltaAgent();
@@ -80,7 +80,7 @@ public class CertificateTest
 		h.set("proxy.password", "secret");
 		h.set("sync.patches", "none");
 		h.pass(new DeltaAgent());
-		assertEquals(UP_TO_DATE, Harness.EVENTS.get(Harness.EVENTS.size() - 1).getStatusCode());
+		assertEquals(UP_TO_DATE, Harness.lastCode());
 		assertTrue(h.requests.contains("/sample/sample-certificate.manifest"));
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("agent:secret".getBytes()), h.proxyAuthorization);
 	}

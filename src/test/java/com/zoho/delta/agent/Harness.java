@@ -132,6 +132,10 @@ public class Harness
 		return EVENTS.stream().map(PatchStatus::getStatusCode).collect(Collectors.toList());
 	}
 
+	static DeltaAgentStatusCode lastCode(){
+		return EVENTS.get(EVENTS.size() - 1).getStatusCode();
+	}
+
 	static PatchStatus last(DeltaAgentStatusCode code){
 		List<PatchStatus> found = EVENTS.stream().filter(ps -> ps.getStatusCode() == code).collect(Collectors.toList());
 		return found.get(found.size() - 1);
@@ -161,6 +165,14 @@ public class Harness
 	void editManifest(String text, String replacement) throws Exception {
 		Path manifest = site.resolve("sample/sample.manifest");
 		Files.writeString(manifest, read(manifest).replace(text, replacement));
+	}
+
+	/**
+	 * Lists the sample's 1.0 to 1.2 ppm once more as a Security patch from 1.2 to 1.3.
+	 */
+	void listNewerPatch() throws Exception {
+		editManifest("]}}}}", ", {\"file\": \"sample-1.0-1.2.ppm\", \"from\": \"1.2\", \"version\": \"1.3\", \"type\": \"Security\", \"checksum\": \""
+				+ DeltaAgentUtil.getSHA512Checksum(site.resolve("sample/sample-1.0-1.2.ppm").toFile()) + "\", \"validity\": \"2099-12-31 23:59\"}]}}}}");
 	}
 
 	/**

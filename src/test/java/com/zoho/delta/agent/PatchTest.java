@@ -52,8 +52,7 @@ public class PatchTest
 		assertTrue(h.patchesProps().get(0).isEULAConsentObtained());
 
 		// A newer patch makes the next pass download again; the EULA consent is not asked again.
-		h.editManifest("]}}}}", ", {\"file\": \"sample-1.0-1.2.ppm\", \"from\": \"1.2\", \"version\": \"1.3\", \"type\": \"Security\", \"checksum\": \""
-				+ DeltaAgentUtil.getSHA512Checksum(h.site.resolve("sample/sample-1.0-1.2.ppm").toFile()) + "\"}]}}}}");
+		h.listNewerPatch();
 		Harness.EVENTS.clear();
 		h.pass(agent);
 		assertEquals("[sample-1.1.ppm, sample-1.2.ppm, sample-1.0-1.2.ppm]", path());
@@ -71,7 +70,7 @@ public class PatchTest
 		h = new Harness();
 		h.set("sync.patches", "none");
 		h.pass(new DeltaAgent());
-		assertEquals(UP_TO_DATE, Harness.EVENTS.get(Harness.EVENTS.size() - 1).getStatusCode());
+		assertEquals(UP_TO_DATE, Harness.lastCode());
 
 		h = new Harness();
 		h.set("patchinfo.validator.class", Harness.Validator.class.getName());
@@ -96,7 +95,7 @@ public class PatchTest
 		Harness h = new Harness();
 		h.editManifest("\"from\": \"1.0\", \"version\": \"1.1\"", "\"from\": \"0.9\", \"version\": \"1.1\"");
 		h.pass(new DeltaAgent());
-		assertEquals(NO_PATCH_ROUTE_TO_LATEST, Harness.EVENTS.get(Harness.EVENTS.size() - 1).getStatusCode());
+		assertEquals(NO_PATCH_ROUTE_TO_LATEST, Harness.lastCode());
 		assertFalse(Files.exists(h.home.resolve("patches")));
 	}
 

@@ -18,10 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 public class ScheduleTest
 {
-	private static DeltaAgentStatusCode lastCode(){
-		return Harness.EVENTS.get(Harness.EVENTS.size() - 1).getStatusCode();
-	}
-
 	@Test
 	public void remindsThenInstalls() throws Exception {
 		Harness h = new Harness();
@@ -41,7 +37,7 @@ public class ScheduleTest
 		Harness h = new Harness();
 		Harness.TIMES.add(LocalDateTime.now().plusSeconds(3));
 		h.pass(new DeltaAgent());
-		assertEquals(PATCH_INSTALLER_TASK_SCHEDULED, lastCode());
+		assertEquals(PATCH_INSTALLER_TASK_SCHEDULED, Harness.lastCode());
 		Harness.await(() -> Harness.CALLS.contains("install [sample-1.1.ppm, sample-1.2.ppm]"), 10);
 		assertTrue(Harness.CALLS.contains("install [sample-1.1.ppm, sample-1.2.ppm]"));
 		assertFalse(Harness.CALLS.contains("remind"));
@@ -53,27 +49,26 @@ public class ScheduleTest
 		DeltaAgent agent = new DeltaAgent();
 		h.pass(agent);
 		h.pass(agent);
-		assertEquals(PENDING_PATCH_INSTALLATION, lastCode());
+		assertEquals(PENDING_PATCH_INSTALLATION, Harness.lastCode());
 
 		List<PatchInfo> patches = h.patchesProps();
 		patches.get(1).setHotSwappedClasses(List.of("example.ExampleHost$StatusPrinter"));
 		DeltaAgentUtil.storePatchMetaInfo(h.home.resolve("patches/patches.props").toFile(), patches);
 		h.pass(agent);
-		assertEquals(PENDING_HOTSWAP_PATCH_INSTALLATION, lastCode());
+		assertEquals(PENDING_HOTSWAP_PATCH_INSTALLATION, Harness.lastCode());
 		h.set("skip.pending.hotswap", "true");
 		agent = new DeltaAgent();
 		h.pass(agent);
-		assertEquals(PENDING_PATCH_INSTALLATION, lastCode());
+		assertEquals(PENDING_PATCH_INSTALLATION, Harness.lastCode());
 
 		Files.writeString(h.home.resolve("conf/applied_patches.txt"), "sample-1.1.ppm\n");
 		h.pass(agent);
 		assertFalse(Files.exists(h.home.resolve("patches/sample-1.1.ppm")));
 		assertEquals("[sample-1.2.ppm]", h.patchesProps().toString());
 
-		h.editManifest("]}}}}", ", {\"file\": \"sample-1.0-1.2.ppm\", \"from\": \"1.2\", \"version\": \"1.3\", \"type\": \"Security\", \"checksum\": \""
-				+ DeltaAgentUtil.getSHA512Checksum(h.site.resolve("sample/sample-1.0-1.2.ppm").toFile()) + "\", \"validity\": \"2099-12-31 23:59\"}]}}}}");
+		h.listNewerPatch();
 		h.pass(agent);
-		assertEquals(PATCH_INSTALLER_TASK_SKIPPED, lastCode());
+		assertEquals(PATCH_INSTALLER_TASK_SKIPPED, Harness.lastCode());
 	}
 
 	@Test
