@@ -732,6 +732,7 @@ public class DeltaAgent implements MessageListener
 										.forEachOrdered(updatedMetaPatchInfoList::add);
 								alreadyAppliedPatches.forEach(str -> DeltaAgentUtil.delete(new File(patchesFile.getParentFile().toString()+File.separator+str)));
 								DeltaAgentUtil.storePatchMetaInfo(patchesFile, updatedMetaPatchInfoList);
+								metaPatchInfoList = updatedMetaPatchInfoList;
 							}
 							// A hot-swapped patch whose ppm file is still present waits for a
 							// restart. No new upgrades are looked at until then unless

@@ -52,7 +52,7 @@ public class ScheduleTest
 		assertEquals(PENDING_PATCH_INSTALLATION, Harness.lastCode());
 
 		List<PatchInfo> patches = h.patchesProps();
-		patches.get(1).setHotSwappedClasses(List.of("example.ExampleHost$StatusPrinter"));
+		patches.get(0).setHotSwappedClasses(List.of("example.ExampleHost$StatusPrinter"));
 		DeltaAgentUtil.storePatchMetaInfo(h.home.resolve("patches/patches.props").toFile(), patches);
 		h.pass(agent);
 		assertEquals(PENDING_HOTSWAP_PATCH_INSTALLATION, Harness.lastCode());
@@ -61,8 +61,13 @@ public class ScheduleTest
 		h.pass(agent);
 		assertEquals(PENDING_PATCH_INSTALLATION, Harness.lastCode());
 
+		// The hot-swapped 1.1 is installed: its entry goes with its ppm.
+		h.set("skip.pending.hotswap", "false");
+		agent = new DeltaAgent();
 		Files.writeString(h.home.resolve("conf/applied_patches.txt"), "sample-1.1.ppm\n");
+		Files.writeString(h.home.resolve("conf/versions.props"), "Sample=1.1\n");
 		h.pass(agent);
+		assertEquals(PATCH_INSTALLER_TASK_SKIPPED, Harness.lastCode());
 		assertFalse(Files.exists(h.home.resolve("patches/sample-1.1.ppm")));
 		assertEquals("[sample-1.2.ppm]", h.patchesProps().toString());
 
