@@ -106,16 +106,16 @@ public class DeltaAgent implements MessageListener
 	final class AgentConfWatcher implements Runnable{
 		@Override
 		public void run() {
-			Path auConfFilePath = Paths.get(DeltaAgentUtil.server_home +File.separator +"conf");
-			try (WatchService fixesWatchService = FileSystems.getDefault().newWatchService()) {
-				WatchKey fixesWatchKey;
-				auConfFilePath.register(fixesWatchService, StandardWatchEventKinds.ENTRY_MODIFY);
+			Path confDirPath = Paths.get(DeltaAgentUtil.server_home +File.separator +"conf");
+			try (WatchService watchService = FileSystems.getDefault().newWatchService()) {
+				WatchKey watchKey;
+				confDirPath.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
 				while (true) {
-					fixesWatchKey = fixesWatchService.take();
+					watchKey = watchService.take();
 					// Waiting before polling lets the several modify events of one save gather on
 					// the key, so one reload handles them.
 					Thread.sleep(2000);
-					for (WatchEvent<?> event : fixesWatchKey.pollEvents()) {
+					for (WatchEvent<?> event : watchKey.pollEvents()) {
 						// The permit is free only while no timer pass runs. An edit saved during a
 						// pass is polled and dropped here, and takes effect only after the file is
 						// modified again.
@@ -163,7 +163,7 @@ public class DeltaAgent implements MessageListener
 							}
 						}
 					}
-					LOGGER.log(Level.INFO, "FileWatchService WatchKey reset status : {0}.", fixesWatchKey.reset());
+					LOGGER.log(Level.INFO, "FileWatchService WatchKey reset status : {0}.", watchKey.reset());
 				}
 			}
 			catch (Exception e) {
@@ -185,8 +185,8 @@ public class DeltaAgent implements MessageListener
 			// pre-start event.
 			String listenerClass = properties.getProperty("patchstatus.listener.class");
 			if(!isNullOrEmpty(listenerClass)){
-				MessageListener message = (MessageListener)Thread.currentThread().getContextClassLoader().loadClass(listenerClass).getDeclaredConstructor().newInstance();
-				Messenger.subscribe("DeltaAgentTopic",message,true,null);
+				MessageListener listener = (MessageListener)Thread.currentThread().getContextClassLoader().loadClass(listenerClass).getDeclaredConstructor().newInstance();
+				Messenger.subscribe("DeltaAgentTopic",listener,true,null);
 			}
 			PatchStatus ps = new PatchStatus(DeltaAgentStatusCode.DELTA_AGENT_PRE_START_EVENT);
 			ps.setMessage("Delta-Agent pre initialization event.");
@@ -586,9 +586,9 @@ public class DeltaAgent implements MessageListener
 				patchInfoValidator = (PatchInfoValidator) Thread.currentThread().getContextClassLoader().loadClass(patchInfoValidatorClass).getDeclaredConstructor().newInstance();
 			}
 			String patchInstallerTaskClass = properties.getProperty("patchinstaller.class");
-			Object clazz = Thread.currentThread().getContextClassLoader().loadClass(patchInstallerTaskClass).getDeclaredConstructor().newInstance();
-			if(clazz instanceof PatchInstallerTask){
-				patchInstallerTask = (PatchInstallerTask)clazz;
+			Object instance = Thread.currentThread().getContextClassLoader().loadClass(patchInstallerTaskClass).getDeclaredConstructor().newInstance();
+			if(instance instanceof PatchInstallerTask){
+				patchInstallerTask = (PatchInstallerTask)instance;
 			}else{
 				throw new IllegalArgumentException("The className value specified for the property patchinstaller.class must be an instance of "+PatchInstallerTask.class.getName());
 			}
@@ -596,9 +596,9 @@ public class DeltaAgent implements MessageListener
 			// proxyProvider null.
 			String proxyClass = properties.getProperty("proxyprovider.class", "com.zoho.delta.agent.DefaultProxyProvider");
 			if(!isNullOrEmpty(proxyClass)){
-				clazz = Thread.currentThread().getContextClassLoader().loadClass(proxyClass).getDeclaredConstructor().newInstance();
-				if(clazz instanceof ProxyProvider){
-					proxyProvider = (ProxyProvider) clazz;
+				instance = Thread.currentThread().getContextClassLoader().loadClass(proxyClass).getDeclaredConstructor().newInstance();
+				if(instance instanceof ProxyProvider){
+					proxyProvider = (ProxyProvider) instance;
 				}else{
 					throw new IllegalArgumentException("The className value specified for the property ProxyProvider.class must be an instance of "+ProxyProvider.class.getName());
 				}
@@ -934,7 +934,7 @@ public class DeltaAgent implements MessageListener
 				boolean hotswapCheck = false;
 				if (!patchInfoList.isEmpty()) {
 					hotswapCheck = patchInfoList.stream()
-											.map(patchName -> new File(patchesDir+File.separator+patchName.getFileName()))
+											.map(patchInfo -> new File(patchesDir+File.separator+patchInfo.getFileName()))
 											.allMatch(patchFile -> {
 												try {
 													return PatchUpdaterUtil.isHotSwappable(patchFile);
@@ -955,11 +955,11 @@ public class DeltaAgent implements MessageListener
 					if(consent){
 						for(PatchInfo patchInfo :  patchInfoList){
 							File ppmFile = new File(patchesDir+File.separator+patchInfo.getFileName());
-							HotSwapInstaller patchInstallerImpl = new HotSwapInstaller(DeltaAgentUtil.server_home,ppmFile);
+							HotSwapInstaller hotSwapInstaller = new HotSwapInstaller(DeltaAgentUtil.server_home,ppmFile);
 							try {
 								LOGGER.log(Level.INFO,"Initiating Hotswap for the patch : {0}.",patchInfo.getFileName());
 								//To load the HotSwapHandler class from the ppm file
-								patchInstallerImpl.loadHotSwapHandlerClassFromPatch(patchInfo.getFileName());
+								hotSwapInstaller.loadHotSwapHandlerClassFromPatch(patchInfo.getFileName());
 								// The handler class must be loaded from the ppm first; it is then
 								// looked up by name through the context class loader.
 								HotSwapHandler hotSwapHandler = (HotSwapHandler)Thread.currentThread().getContextClassLoader().loadClass(HotSwapHandlerImpl.class.getName()).getDeclaredConstructor().newInstance();
@@ -979,7 +979,7 @@ public class DeltaAgent implements MessageListener
 								List<String> hotSwappedClasses;
 								try
 								{
-									hotSwappedClasses = patchInstallerImpl.applyHotswap();
+									hotSwappedClasses = hotSwapInstaller.applyHotswap();
 								}catch (Exception e){
 									hotSwapHandler.revertPreInvoke(e);
 									LOGGER.log(Level.SEVERE,e.getMessage(),e);
@@ -993,7 +993,7 @@ public class DeltaAgent implements MessageListener
 									hotSwapHandler.postInvoke();
 								}catch(Throwable t){
 									hotSwapHandler.revertPostInvoke(t);
-									patchInstallerImpl.revert(hotSwappedClasses);
+									hotSwapInstaller.revert(hotSwappedClasses);
 									hotSwapHandler.revertPreInvoke(t);
 									throw new Exception("Error occurred when performing PostInvoke for the patch : "+ppmFile.getName(),t);
 								}
@@ -1015,7 +1015,7 @@ public class DeltaAgent implements MessageListener
 								// cleanup() still runs in finally.
 								break;
 							}finally {
-								patchInstallerImpl.cleanup();
+								hotSwapInstaller.cleanup();
 							}
 						}
 						if(hotswapCheck){
