@@ -29,7 +29,6 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -387,9 +386,7 @@ public class DeltaAgent implements MessageListener
 			while (aliases.hasMoreElements()) {
 				String alias = aliases.nextElement();
 				if (keystore.isCertificateEntry(alias)) {
-					Certificate cert = keystore.getCertificate(alias);
-					X509Certificate certFromKeystore = (X509Certificate) cert;
-					if (certFromKeystore.equals(certificate)) {
+					if (keystore.getCertificate(alias).equals(certificate)) {
 						keystore.deleteEntry(alias);
 						LOGGER.log(Level.INFO, "removed a certificate {0} from the keystore", alias);
 						try (OutputStream os = Files.newOutputStream(keystoreFile.toPath())) {
@@ -650,7 +647,7 @@ public class DeltaAgent implements MessageListener
 				Path pausePatching = Paths.get(DeltaAgentUtil.server_home,"patches","pause_agent_patching");
 				List<PatchInfo> tempPatchInfo = new ArrayList<>();
 				//To check resource site is reachable.
-				if (!ResourceUtil.isURLAccessible(resourceUrl + "/" + "product.manifest",proxy)) {
+				if (!ResourceUtil.isURLAccessible(resourceUrl + "/product.manifest",proxy)) {
 					patchStatus = new PatchStatus(DeltaAgentStatusCode.RESOURCE_NOT_REACHABLE);
 					patchStatus.setMessage("Resource site is not reachable at a moment.");
 					DeltaAgentUtil.publish(patchStatus);

@@ -3,6 +3,7 @@ package com.zoho.delta.agent;
 import java.io.File;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -71,7 +72,7 @@ public class TaskScheduler
 				patchInstallerTask.remind(installTime);
 			}
 		};
-		timer.schedule(reminderTask, toDate(installTime.minusNanos(reminderPeriodicity * 1000000)));
+		timer.schedule(reminderTask, toDate(installTime.minus(reminderPeriodicity, ChronoUnit.MILLIS)));
 	}
 
 	/**
